@@ -118,7 +118,7 @@ public abstract class AbstractBanFileLoader
 			"# added : " + new SimpleDateFormat("yy.MM.dd HH:mm:ss").format(Calendar.getInstance().getTime()) + "" +
 			(ip != null ? " ip : " + ip : "") +
 			(account != null ? " account : " + account : "") +
-			(account != null ? " type : " + type.toString() : "") +
+			(type != null ? " type : " + type.toString() : "") +
 			(reason != null ? " reason: " + reason : ""));
 
 		addHWID(hwid);
@@ -130,7 +130,7 @@ public abstract class AbstractBanFileLoader
 			"# added : " + new SimpleDateFormat("yy.MM.dd HH:mm:ss").format(Calendar.getInstance().getTime()) + "" +
 			(ip != null ? " ip : " + ip : "") +
 			(account != null ? " account : " + account : "") +
-			(account != null ? " type : " + type.toString() : "") +
+			(type != null ? " type : " + type.toString() : "") +
 			(reason != null ? " reason: " + reason : ""));
 
 		addLogin(account);
@@ -142,7 +142,7 @@ public abstract class AbstractBanFileLoader
 			"# added : " + new SimpleDateFormat("yy.MM.dd HH:mm:ss").format(Calendar.getInstance().getTime()) + "" +
 			(ip != null ? " ip : " + ip : "") +
 			(account != null ? " account : " + account : "") +
-			(account != null ? " type : " + type.toString() : "") +
+			(type != null ? " type : " + type.toString() : "") +
 			(reason != null ? " reason: " + reason : ""));
 
 		addIP(ip);
@@ -257,7 +257,9 @@ public abstract class AbstractBanFileLoader
 			fwrite.write(ban);
 		}
 		catch(IOException e)
-		{ }
+		{
+			Log.error("Cannot write banned info!");
+		}
 		finally
 		{
 			if(fwrite != null)
