@@ -124,9 +124,10 @@ public class GuardConfig
 				MODULE_DRAW_TEXT = protectionSettings.getProperty("zaltavex.moduleconfig.ModuleDrawText");
 			}
 		}
-		catch (IOException exception)
+		catch (IOException | IllegalArgumentException exception)
 		{
 			Log.error("Config file not found or parser return error. Please check strix-guard/config/strix_guard_config.properties file");
+			GUARD_ENABLED = false;
 		}
 		finally
 		{

@@ -61,4 +61,18 @@ public class GuardConfigTest
 		assertFalse(GuardConfig.GUARD_ENABLED);
 		assertTrue(GuardFiles.read(GuardConfig.ERROR_LOG_FILE).contains("Please check GuardKey and GuardSecondKey"));
 	}
+	
+	@Test
+	void badBanCheckCountOrDetectResolveTurnsGuardOff() throws Exception
+	{
+		for (String badLine : new String[] { "zaltavex.detectconfig.BanCheckCount=two", "zaltavex.detectconfig.BotDetect=BANN" })
+		{
+			GuardFiles.reset(new String[] { "zaltavex.globalconfig.GuardEnabled=true", badLine });
+			
+			GuardConfig.init();
+			
+			assertFalse(GuardConfig.GUARD_ENABLED, badLine);
+			assertTrue(GuardFiles.read(GuardConfig.ERROR_LOG_FILE).contains("Config file not found or parser return error"), badLine);
+		}
+	}
 }
