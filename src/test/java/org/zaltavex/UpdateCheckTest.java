@@ -4,17 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.ServerSocket;
+
 import org.junit.jupiter.api.Test;
 import org.zaltavex.config.GuardConfig;
 import org.zaltavex.manager.ZaltaVexManager;
-
-import com.sun.net.httpserver.HttpServer;
 
 import standin.GameClient;
 import standin.UpdateServer;
 
 /**
- * Both update loaders, reaching the update server stand-in on this machine through the JVM's proxy settings.
+ * Both update loaders, reaching the update server stand-in on this machine over HTTPS through the JVM's
+ * proxy settings, and trusting its certificate alone.
  */
 public class UpdateCheckTest
 {
@@ -34,9 +35,11 @@ public class UpdateCheckTest
 			"zaltavex.moduleconfig.CllientServerChecksumCheckEnabled=true" });
 		GuardFiles.write("updates/prot_server_updater/version.txt", "strix-guard/server/2.2\n");
 		GuardFiles.write("updates/prot_updater/version.txt", "4242\n");
-		HttpServer server = UpdateServer.start(0, "updates");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		ServerSocket proxy = UpdateServer.start(0, "updates", "update-server.p12");
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+		System.setProperty("javax.net.ssl.trustStore", "update-server.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", UpdateServer.PASSWORD);
 		try
 		{
 			ZaltaVex.getInstance();
@@ -49,7 +52,7 @@ public class UpdateCheckTest
 		}
 		finally
 		{
-			server.stop(0);
+			proxy.close();
 		}
 	}
 }

@@ -28,8 +28,8 @@ public class GuardConfig
 	public static final String AUDIT_LOG_FILE = "strix-guard/log/audit.log"; // path to file
 	public static final String ERROR_LOG_FILE = "strix-guard/log/error.log"; // path to file
 	public static final String AUTH_LOG_FILE = "strix-guard/log/auth.log"; // path to file
-	public static final String STRIX_SERVER_UPDATE_CHECK_URL = "http://updates.guard-service.example/prot_server_updater/version.txt";
-	public static final String STRIX_CLIENT_UPDATE_CHECK_URL = "http://updates.guard-service.example/prot_updater/version.txt";
+	public static final String STRIX_SERVER_UPDATE_CHECK_URL = "https://updates.guard-service.example/prot_server_updater/version.txt";
+	public static final String STRIX_CLIENT_UPDATE_CHECK_URL = "https://updates.guard-service.example/prot_updater/version.txt";
 	public static final String STRIX_SERVER_VERSION = "2.2";
 	public static String STRIX_CURRENT_VERSION;
 	public static long STRIX_CLIENT_CHECKSUM_DATA = 0;
