@@ -11,7 +11,7 @@ public class ChecksumData
 	private long engineChecksum;
 	private long coreChecksum;
 	private long interfaceuChecksum;
-	private long interfacexdatksum;
+	private long interfacexdatChecksum;
 	private long nwindowChecksum;
 	private long strixDrvChecksum;
 
@@ -22,8 +22,8 @@ public class ChecksumData
 		final long engineChecksumL = Long.parseLong(checksumData[2]);
 		final long coreChecksumL = Long.parseLong(checksumData[3]);
 		final long interfaceuChecksumL = Long.parseLong(checksumData[4]);
-		final long interfacexdatksumL = Long.parseLong(checksumData[5]);
-		final long nwidnowChecksumL = Long.parseLong(checksumData[6]);
+		final long interfacexdatChecksumL = Long.parseLong(checksumData[5]);
+		final long nwindowChecksumL = Long.parseLong(checksumData[6]);
 
 		this.strixDrvChecksum = strixDrvChecksum;
 		l2exeChecksum = (l2exeChecksumL == -1) ? GuardConfig.getFileChecksum("strix-guard/config/checksum/l2.exe") : l2exeChecksumL;
@@ -31,8 +31,8 @@ public class ChecksumData
 		engineChecksum = (engineChecksumL == -1) ? GuardConfig.getFileChecksum("strix-guard/config/checksum/engine.dll") : engineChecksumL;
 		coreChecksum = (coreChecksumL == -1) ? GuardConfig.getFileChecksum("strix-guard/config/checksum/core.dll") : coreChecksumL;
 		interfaceuChecksum = (interfaceuChecksumL == -1) ? GuardConfig.getFileChecksum("strix-guard/config/checksum/interface.u") : interfaceuChecksumL;
-		interfacexdatksum = (interfacexdatksumL == -1) ? GuardConfig.getFileChecksum("strix-guard/config/checksum/interface.xdat") : interfacexdatksumL;
-		nwindowChecksum = (nwidnowChecksumL == -1) ? GuardConfig.getFileChecksum("strix-guard/config/checksum/nwindow.dll") : nwidnowChecksumL;
+		interfacexdatChecksum = (interfacexdatChecksumL == -1) ? GuardConfig.getFileChecksum("strix-guard/config/checksum/interface.xdat") : interfacexdatChecksumL;
+		nwindowChecksum = (nwindowChecksumL == -1) ? GuardConfig.getFileChecksum("strix-guard/config/checksum/nwindow.dll") : nwindowChecksumL;
 	}
 
 	public long getL2exeChecksum()
@@ -60,9 +60,9 @@ public class ChecksumData
 		return interfaceuChecksum;
 	}
 
-	public long getInterfacexdatksum()
+	public long getInterfacexdatChecksum()
 	{
-		return interfacexdatksum;
+		return interfacexdatChecksum;
 	}
 
 	public long getNwindowChecksum()
@@ -102,11 +102,11 @@ public class ChecksumData
 		{
 			return ZaltaVexManager.FileChecksumResponse.interfaceuChecksum;
 		}
-		if (interfacexdatksum > 0 && interfacexdatksum != clientData.getInterfacexdatksum())
+		if (interfacexdatChecksum > 0 && interfacexdatChecksum != clientData.getInterfacexdatChecksum())
 		{
 			return ZaltaVexManager.FileChecksumResponse.interfacexdatksum;
 		}
-		if (nwindowChecksum > 0 && nwindowChecksum != clientData.getNwidnowChecksum())
+		if (nwindowChecksum > 0 && nwindowChecksum != clientData.getNwindowChecksum())
 		{
 			return ZaltaVexManager.FileChecksumResponse.nwidnowChecksum;
 		}

@@ -11,8 +11,8 @@ public class DecryptedData
 	private final long engineChecksum;
 	private final long coreChecksum;
 	private final long interfaceuChecksum;
-	private final long interfacexdatksum;
-	private final long nwidnowChecksum;
+	private final long interfacexdatChecksum;
+	private final long nwindowChecksum;
 	private final long strixdrvChecksum;
 	private final long checkSessionId;
 	private final String windowsHwidInfo;
@@ -37,8 +37,8 @@ public class DecryptedData
 		engineChecksum = Long.parseLong(decodedData[12]) & 0xFFFFFFFFL;
 		coreChecksum = Long.parseLong(decodedData[14]) & 0xFFFFFFFFL;
 		interfaceuChecksum = Long.parseLong(decodedData[16]) & 0xFFFFFFFFL;
-		interfacexdatksum = Long.parseLong(decodedData[18]) & 0xFFFFFFFFL;
-		nwidnowChecksum = Long.parseLong(decodedData[20]) & 0xFFFFFFFFL;
+		interfacexdatChecksum = Long.parseLong(decodedData[18]) & 0xFFFFFFFFL;
+		nwindowChecksum = Long.parseLong(decodedData[20]) & 0xFFFFFFFFL;
 		strixdrvChecksum = Long.parseLong(decodedData[22]) & 0xFFFFFFFFL;
 		windowsHwidInfo = decodedData[24];
 		vmpHwidInfo = decodedData[26];
@@ -96,14 +96,14 @@ public class DecryptedData
 		return interfaceuChecksum;
 	}
 
-	public long getInterfacexdatksum()
+	public long getInterfacexdatChecksum()
 	{
-		return interfacexdatksum;
+		return interfacexdatChecksum;
 	}
 
-	public long getNwidnowChecksum()
+	public long getNwindowChecksum()
 	{
-		return nwidnowChecksum;
+		return nwindowChecksum;
 	}
 
 	public long getStrixdrvChecksum()
