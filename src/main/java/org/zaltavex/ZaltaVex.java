@@ -87,9 +87,7 @@ public class ZaltaVex
 		BufferedReader in = null;
 		try
 		{
-			URL url;
-			url = new URL(GuardConfig.STRIX_SERVER_UPDATE_CHECK_URL);
-			URLConnection conn = url.openConnection();
+			URLConnection conn = new URL(GuardConfig.STRIX_SERVER_UPDATE_CHECK_URL).openConnection();
 			conn.setDefaultUseCaches(false);
 			conn.setRequestProperty("User-Agent", "ZaltaVex/" + GuardConfig.GUARD_KEY + "/" + GuardConfig.STRIX_SERVER_VERSION);
 			in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));
@@ -122,7 +120,7 @@ public class ZaltaVex
 		}
 		catch(Exception e)
 		{
-			Log.error("Error on check server guard version. Please check update to manualy" + " or " + "Strix-Guard team support!");
+			Log.error("Error on check server guard version. Please check update to manualy or Strix-Guard team support!");
 		}
 		finally
 		{
@@ -136,9 +134,7 @@ public class ZaltaVex
 		BufferedReader in = null;
 		try
 		{
-			URL url;
-			url = new URL(GuardConfig.STRIX_CLIENT_UPDATE_CHECK_URL);
-			URLConnection conn = url.openConnection();
+			URLConnection conn = new URL(GuardConfig.STRIX_CLIENT_UPDATE_CHECK_URL).openConnection();
 			conn.setDefaultUseCaches(false);
 			conn.setRequestProperty("User-Agent", "ZaltaVex/" + GuardConfig.GUARD_KEY + "/" + GuardConfig.STRIX_SERVER_VERSION);
 			in = new BufferedReader(new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8));

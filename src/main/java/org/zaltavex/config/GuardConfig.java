@@ -66,7 +66,6 @@ public class GuardConfig
 		FileInputStream fileInputStream = null;
 		InputStreamReader inputStreamReader = null;
 		BufferedReader bufferedReader = null;
-		CheckedInputStream checkedInputStream = null;
 		
 		try
 		{
@@ -137,8 +136,6 @@ public class GuardConfig
 				try { inputStreamReader.close(); } catch (IOException e) { e.printStackTrace(); }
 			if (fileInputStream != null)
 				try { fileInputStream.close(); } catch (IOException e) { e.printStackTrace(); }
-			if (checkedInputStream != null)
-				try { checkedInputStream.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		return GUARD_ENABLED;
 	}

@@ -115,7 +115,7 @@ public abstract class AbstractBanFileLoader
 	public void addHWIDBan(String hwid, String ip, String account, BanManager.BanType type, String reason)
 	{
 		writeBan("\n" + hwid + "\t" +
-			"# added : " + new SimpleDateFormat("yy.MM.dd HH:mm:ss").format(Calendar.getInstance().getTime()) + "" +
+			"# added : " + new SimpleDateFormat("yy.MM.dd HH:mm:ss").format(Calendar.getInstance().getTime()) +
 			(ip != null ? " ip : " + ip : "") +
 			(account != null ? " account : " + account : "") +
 			(type != null ? " type : " + type.toString() : "") +
@@ -127,7 +127,7 @@ public abstract class AbstractBanFileLoader
 	public void addLoginBan(String hwid, String ip, String account, BanManager.BanType type, String reason)
 	{
 		writeBan("\n" + account + "\t" +
-			"# added : " + new SimpleDateFormat("yy.MM.dd HH:mm:ss").format(Calendar.getInstance().getTime()) + "" +
+			"# added : " + new SimpleDateFormat("yy.MM.dd HH:mm:ss").format(Calendar.getInstance().getTime()) +
 			(ip != null ? " ip : " + ip : "") +
 			(account != null ? " account : " + account : "") +
 			(type != null ? " type : " + type.toString() : "") +
@@ -139,7 +139,7 @@ public abstract class AbstractBanFileLoader
 	public void addIPBan(String hwid, String ip, String account, BanManager.BanType type, String reason)
 	{
 		writeBan("\n" + ip + "\t" +
-			"# added : " + new SimpleDateFormat("yy.MM.dd HH:mm:ss").format(Calendar.getInstance().getTime()) + "" +
+			"# added : " + new SimpleDateFormat("yy.MM.dd HH:mm:ss").format(Calendar.getInstance().getTime()) +
 			(ip != null ? " ip : " + ip : "") +
 			(account != null ? " account : " + account : "") +
 			(type != null ? " type : " + type.toString() : "") +
